@@ -1,0 +1,23 @@
+import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
+
+/**
+ * Run by PerwebTest in a JVM of its own, since closing the window ends the program: starts the
+ * window on the page and port given, says "iniciado", and closes the window when a line arrives on
+ * standard input.
+ */
+class CerrarVentana
+{
+  public static void main(String[] args) throws Exception
+  {
+    Perweb p=new Perweb();
+    p.tpini.setText(args[0]);
+    p.tpuerto.setText(args[1]);
+    p.iniciarWeb();
+    Prueba.esperar(() -> p.ss!=null);
+    System.out.println("iniciado");
+    System.in.read();
+    Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(p,WindowEvent.WINDOW_CLOSING));
+    Thread.sleep(20000);
+  }
+}
