@@ -185,6 +185,7 @@ class Perweb extends Frame implements Runnable
     cc1.add(bdet);
     cc1.add(new Label(""));
     cc1.add(cupload);
+    cc1.add(cservidor);
 
     Container cc2=new Panel();
     cc2.setLayout(new FlowLayout(FlowLayout.LEFT));
@@ -211,6 +212,7 @@ class Perweb extends Frame implements Runnable
     c1.add(blimpiar);
     c1.add(bguardar);
     c1.add(bcerrar);
+    c1.add(bimprimir);
     c1.add(new Label("     "));
     c1.add(bayuda);
 

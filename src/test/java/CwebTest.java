@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -64,6 +66,15 @@ public class CwebTest
 
     assertEquals("con blanco",Prueba.pedir(puerto,"GET /a%20b.txt HTTP/1.0\r\n\r\n").texto());
     assertEquals("con eñe",Prueba.pedir(puerto,"GET /a%C3%B1o.txt HTTP/1.0\r\n\r\n").texto());
+  }
+
+  @Test
+  public void laCasillaServerDecideLaCabeceraServer() throws Exception
+  {
+    p.cservidor.setState(false);
+    assertNull(Prueba.pedir(puerto,"GET / HTTP/1.0\r\n\r\n").cabecera("Server"));
+    p.cservidor.setState(true);
+    assertNotNull(Prueba.pedir(puerto,"GET / HTTP/1.0\r\n\r\n").cabecera("Server"));
   }
 
   @Test

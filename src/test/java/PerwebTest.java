@@ -72,8 +72,8 @@ public class PerwebTest
     assertTrue(p.isShowing());
     List<String> t=new ArrayList<String>();
     textos(p,t);
-    for(String s: new String[]{"Página por defecto","...","Puerto","Iniciar","Stop","Recibir archivos",
-      "Ver peticiones","Limpiar","Guardar Log en...","Cerrar Log","?"})
+    for(String s: new String[]{"Página por defecto","...","Puerto","Iniciar","Stop","Recibir archivos","Server",
+      "Ver peticiones","Limpiar","Guardar Log en...","Cerrar Log","Imprimir","?"})
     {
       assertTrue(s+" en "+t,t.contains(s));
     }
@@ -177,6 +177,20 @@ public class PerwebTest
     Prueba.pedir(puerto,"GET /sin-anotar HTTP/1.0\r\n\r\n");
     assertEquals("/127.0.0.1 GET /anotado HTTP/1.0\r\n",
       new String(Files.readAllBytes(log.toPath()),StandardCharsets.UTF_8));
+  }
+
+  @Test
+  public void imprimirEscribeElAreaEnLpt1() throws Exception
+  {
+    p=new Perweb();
+    File lpt1=new File("lpt1:");
+    lpt1.delete();
+    String texto=p.tresul.getText();
+    Prueba.pulsar(p.bimprimir);
+    Prueba.esperar(() -> new String(Files.readAllBytes(lpt1.toPath()),StandardCharsets.UTF_8).endsWith("\f\n"));
+    assertEquals(texto.replace("\n","\r\n")+"\n\f\n",
+      new String(Files.readAllBytes(lpt1.toPath()),StandardCharsets.UTF_8));
+    lpt1.delete();
   }
 
   @Test
