@@ -13,6 +13,7 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.StringTokenizer;
 
@@ -323,7 +324,7 @@ public void  comandoGET(){
   ps.flush();
   bos=new BufferedOutputStream(os,tambuf);
   error=false;
-  datos=pagHTMLsinPHP.getBytes();
+  datos=pagHTMLsinPHP.getBytes(StandardCharsets.ISO_8859_1);
   try{
    bos.write(datos);
   }catch(IOException ioe){error=true;}

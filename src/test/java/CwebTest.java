@@ -39,7 +39,7 @@ public class CwebTest
     Prueba.escribir(sitio,"año.txt","con eñe".getBytes(StandardCharsets.UTF_8));
     Prueba.escribir(sitio,"numeros.txt","0123456789".getBytes());
     Prueba.escribir(sitio,"envio.htm",envio);
-    Prueba.escribir(sitio,"suma.php","<?php echo 2+3, \"\\n\"; ?>".getBytes());
+    Prueba.escribir(sitio,"suma.php","<?php echo \"Año ñandú: \", 2+3, \"\\n\"; ?>".getBytes(StandardCharsets.UTF_8));
     p=Prueba.arrancar(Prueba.escribir(sitio,"index.htm",inicio));
     puerto=p.ss.getLocalPort();
   }
@@ -118,7 +118,9 @@ public class CwebTest
     Prueba.Respuesta r=Prueba.pedir(puerto,"GET /suma.php HTTP/1.0\r\n\r\n");
     assertEquals("HTTP/1.0 200 OK",r.estado);
     assertEquals("text/html",r.cabecera("Content-Type"));
-    assertEquals("5\n",r.texto());
+    Process php=new ProcessBuilder("php",new File(sitio,"suma.php").getPath()).start();
+    assertArrayEquals(php.getInputStream().readAllBytes(),r.cuerpo);
+    assertEquals("Año ñandú: 5\n",r.texto());
     assertEquals(""+r.cuerpo.length,r.cabecera("Content-Length"));
   }
 
