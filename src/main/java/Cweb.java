@@ -1164,7 +1164,7 @@ public void mensajeError400(){
  if(cser.getState()){
 	ps.print("Server: Perweb P.Q. Morales\r\n"); 	
  }	
- ps.print("Content-Length: 354\r\n");
+ ps.print("Content-Length: 341\r\n");
  ps.print("Content-Type: text/html\r\n");
  ps.print("\r\n");
  ps.print("<html><head><title>HTTP 400 Solicitud incorrecta</title></head><body>\n");
@@ -1180,7 +1180,7 @@ public void mensajeError404(){
  if(cser.getState()){
 	ps.print("Server: Perweb P.Q. Morales\r\n"); 
  }	 
- ps.print("Content-Length: 509\r\n");
+ ps.print("Content-Length: 496\r\n");
  ps.print("Content-Type: text/html\r\n");
  ps.print("\r\n");
  ps.print("<html><head><title>HTTP 404 No encontrado</title></head><body>\n");
@@ -1198,7 +1198,7 @@ public void mensajeError501(){
  if(cser.getState()){
 	ps.print("Server: Perweb P.Q. Morales\r\n"); 
  }	 
- ps.print("Content-Length: 240\r\n");
+ ps.print("Content-Length: 232\r\n");
  ps.print("Content-Type: text/html\r\n");
  ps.print("\r\n");
  ps.print("<html><head><title>HTTP 501 No implementado</title></head><body>\n");
@@ -1211,7 +1211,7 @@ public void mensajeError503(){
  if(cser.getState()){
     ps.print("Server: Perweb P.Q. Morales\r\n");
  }    
- ps.print("Content-Length: 335\r\n");
+ ps.print("Content-Length: 322\r\n");
  ps.print("Content-Type: text/html\r\n");
  ps.print("\r\n");
  ps.print("<html><head><title>HTTP 503 Servicio no disponible</title></head><body>\n");

@@ -85,6 +85,7 @@ public class CwebTest
       Prueba.Respuesta r=Prueba.pedir(puerto,"GET "+ruta+" HTTP/1.0\r\n\r\n");
       assertEquals(ruta,"HTTP/1.0 404 Not Found",r.estado);
       assertTrue(r.texto().contains("HTTP 404 No encontrado"));
+      assertEquals(""+r.cuerpo.length,r.cabecera("Content-Length"));
     }
   }
 
@@ -164,13 +165,16 @@ public class CwebTest
     Prueba.Respuesta r=Prueba.pedir(puerto,"POST /envio.htm HTTP/1.0\r\n\r\n");
     assertEquals("HTTP/1.0 503 Service Unavailable",r.estado);
     assertTrue(r.texto().contains("HTTP 503"));
+    assertEquals(""+r.cuerpo.length,r.cabecera("Content-Length"));
 
     r=Prueba.pedir(puerto,"DELETE /index.htm HTTP/1.0\r\n\r\n");
     assertEquals("HTTP/1.0 501 Not Implemented",r.estado);
     assertTrue(r.texto().contains("HTTP 501"));
+    assertEquals(""+r.cuerpo.length,r.cabecera("Content-Length"));
 
     r=Prueba.pedir(puerto,"\r\n");
     assertEquals("HTTP/1.0 400 Bad Request",r.estado);
     assertTrue(r.texto().contains("HTTP 400"));
+    assertEquals(""+r.cuerpo.length,r.cabecera("Content-Length"));
   }
 }
