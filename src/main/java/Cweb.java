@@ -551,7 +551,7 @@ public void comandoPOST(String ip,Fecha fec){
    try{purl=new URL(fichero);
    }catch(MalformedURLException mue){}
    catch(Exception e){}
-   purl.getFile();
+   fichero=purl.getFile();
   }
   ficherob=uploadDir+ip+fechaf;
   if(fichero.equals("/") || fichero==null)

@@ -156,6 +156,10 @@ public class CwebTest
     assertTrue(subidos[0].getName(),subidos[0].getName().matches("127\\.0\\.0\\.1\\w+\\d{4}subido\\.bin"));
     assertArrayEquals(contenido,Files.readAllBytes(subidos[0].toPath()));
     subidos[0].delete();
+
+    r=Prueba.pedir(puerto,multipart("POST http://127.0.0.1:"+puerto+"/envio.htm HTTP/1.1",contenido));
+    assertEquals("HTTP/1.0 201 Created",r.estado);
+    assertArrayEquals(envio,r.cuerpo);
   }
 
   @Test
