@@ -187,7 +187,7 @@ public class PerwebTest
     lpt1.delete();
     String texto=p.tresul.getText();
     Prueba.pulsar(p.bimprimir);
-    Prueba.esperar(() -> new String(Files.readAllBytes(lpt1.toPath()),StandardCharsets.UTF_8).endsWith("\f\n"));
+    Prueba.esperar(() -> lpt1.exists() && new String(Files.readAllBytes(lpt1.toPath()),StandardCharsets.UTF_8).endsWith("\f\n"));
     assertEquals(texto.replace("\n","\r\n")+"\n\f\n",
       new String(Files.readAllBytes(lpt1.toPath()),StandardCharsets.UTF_8));
     lpt1.delete();
