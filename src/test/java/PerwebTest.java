@@ -214,7 +214,7 @@ public class PerwebTest
     int puerto=Prueba.puertoLibre();
     Process pr=new ProcessBuilder(new File(System.getProperty("java.home"),"bin/java").getPath(),
       "-cp",System.getProperty("java.class.path"),"CerrarVentana",pagina.getPath(),""+puerto)
-      .redirectErrorStream(true).start();
+      .redirectError(ProcessBuilder.Redirect.INHERIT).start();
     BufferedReader salida=new BufferedReader(new InputStreamReader(pr.getInputStream()));
     assertEquals("iniciado",salida.readLine());
     assertEquals("HTTP/1.0 200 OK",Prueba.pedir(puerto,"GET / HTTP/1.0\r\n\r\n").estado);
