@@ -18,6 +18,6 @@ class CerrarVentana
     System.out.println("iniciado");
     System.in.read();
     Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(p,WindowEvent.WINDOW_CLOSING));
-    Thread.sleep(20000);
+    Thread.sleep(60000);
   }
 }
