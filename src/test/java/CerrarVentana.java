@@ -1,5 +1,6 @@
 import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
+import java.io.File;
 
 /**
  * Run by PerwebTest in a JVM of its own, since closing the window ends the program: starts the
@@ -10,11 +11,7 @@ class CerrarVentana
 {
   public static void main(String[] args) throws Exception
   {
-    Perweb p=new Perweb();
-    p.tpini.setText(args[0]);
-    p.tpuerto.setText(args[1]);
-    p.iniciarWeb();
-    Prueba.esperar(() -> p.ss!=null);
+    Perweb p=Prueba.arrancar(new File(args[0]),Integer.parseInt(args[1]));
     System.out.println("iniciado");
     System.in.read();
     Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(p,WindowEvent.WINDOW_CLOSING));

@@ -11,9 +11,7 @@ import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.ConnectException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -103,13 +101,7 @@ public class PerwebTest
     Prueba.pulsar(p.bdet);
     assertEquals("Perweb detenido",p.lestado.getText());
     Prueba.esperar(() -> p.ss==null);
-    try
-    {
-      new Socket("127.0.0.1",puerto).close();
-      throw new AssertionError("el puerto "+puerto+" sigue abierto");
-    }
-    catch(ConnectException e)
-    {}
+    assertTrue("el puerto "+puerto+" sigue abierto",Prueba.cerrado(puerto));
   }
 
   @Test
@@ -221,12 +213,6 @@ public class PerwebTest
     pr.getOutputStream().flush();
     assertTrue(pr.waitFor(20,java.util.concurrent.TimeUnit.SECONDS));
     assertEquals(0,pr.exitValue());
-    try
-    {
-      new Socket("127.0.0.1",puerto).close();
-      throw new AssertionError("el puerto "+puerto+" sigue abierto");
-    }
-    catch(ConnectException e)
-    {}
+    assertTrue("el puerto "+puerto+" sigue abierto",Prueba.cerrado(puerto));
   }
 }

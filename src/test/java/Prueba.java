@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -42,9 +43,14 @@ class Prueba
   /** The window, with the page in its field and a free port, after Iniciar. */
   static Perweb arrancar(File pagina) throws Exception
   {
+    return arrancar(pagina,puertoLibre());
+  }
+
+  static Perweb arrancar(File pagina,int puerto) throws Exception
+  {
     Perweb p=new Perweb();
     p.tpini.setText(pagina.getPath());
-    p.tpuerto.setText(""+puertoLibre());
+    p.tpuerto.setText(""+puerto);
     p.iniciarWeb();
     esperar(() -> p.ss!=null);
     return p;
@@ -55,6 +61,19 @@ class Prueba
     p.hiloActivo=false;
     p.cerrarSsocket();
     p.dispose();
+  }
+
+  static boolean cerrado(int puerto) throws IOException
+  {
+    try
+    {
+      new Socket("127.0.0.1",puerto).close();
+      return false;
+    }
+    catch(ConnectException e)
+    {
+      return true;
+    }
   }
 
   static void pulsar(Button b) throws Exception
