@@ -41,7 +41,7 @@ class Perweb extends Frame implements Runnable
 
   Thread t=null;
 
-  ServerSocket ss=null;
+  volatile ServerSocket ss=null;
 
   String carpeta="",archivo="",carchivo="";
   FileDialog fd=null;
@@ -54,7 +54,7 @@ class Perweb extends Frame implements Runnable
   File f=null;
 
   Label lestado=null;
-  boolean hiloActivo;
+  volatile boolean hiloActivo;
   boolean error;
 
   /**
@@ -293,6 +293,7 @@ class Perweb extends Frame implements Runnable
       lestado.setText("No puedo crear "+archivolog);    
       return;
     }
+    if(pe!=null) pe.close();
     // Autoflush is on, so each println from Cweb reaches the file without waiting for cerrarLog.
     pe=new PrintWriter(fe,true);
     tresul.append("Log "+archivolog+"\r\n");
@@ -415,7 +416,7 @@ class Perweb extends Frame implements Runnable
       return true;
     }
     // The 500 ms pause gives the old accept loop time to notice hiloActivo=false before it is set
-    // back to true. If it is set too soon, the old loop may keep running alongside the new one.
+    // back to true. A loop that misses it still ends, because ss no longer holds its socket.
     hiloActivo=false;
     try
     {
@@ -445,11 +446,12 @@ class Perweb extends Frame implements Runnable
 
   public void run()
   {
+    ServerSocket s=null;
     try
     {
       // The port is bound on the worker thread, so a bind failure appears only in lestado, after
       // the "iniciado" message has already been shown.
-      ss=new ServerSocket(puerto);
+      s=ss=new ServerSocket(puerto);
     }
     catch(Exception e)
     {
@@ -460,22 +462,28 @@ class Perweb extends Frame implements Runnable
     {
       // With the timeout, accept() wakes every 1500 ms to recheck hiloActivo; without it the loop
       // could block until the next client arrives.
-      ss.setSoTimeout(1500);
+      s.setSoTimeout(1500);
     }
     catch(Exception e)
     {}
-    while(hiloActivo)
+    // The loop keeps to its own socket and ends once a later start has put another one in ss.
+    while(hiloActivo && ss==s)
     {
       try
       {
         // pe is passed by value when each request arrives, so a log opened or closed later only
         // affects later requests. Timeouts and per-connection errors are swallowed.
-        new Cweb(ss.accept(),al,f,cdetalle,cupload,pe,fec,cservidor);
+        new Cweb(s.accept(),al,f,cdetalle,cupload,pe,fec,cservidor);
       }
       catch(Exception e)
       {}
     }    
-    cerrarSsocket();
+    try
+    {
+      s.close();
+    }
+    catch(IOException e)
+    {}
   }
 
   public void cerrarSsocket()
