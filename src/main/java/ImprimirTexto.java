@@ -48,6 +48,7 @@ class ImprimirTexto implements Runnable
       pe.println("\f");
       pe.flush();
     }
+    pe.close();
   }
 
   public String impText(String cad)
