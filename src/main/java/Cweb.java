@@ -14,8 +14,10 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 class Cweb implements Runnable{
  final int tambuf=32*1024;
@@ -249,17 +251,17 @@ public void  comandoGET(){
   fichero=pet.nextToken();
   sw=0;
   while(sw==0){
-   seguir=pet.nextToken();
+   seguir=pet.hasMoreTokens()?pet.nextToken():null;
    if(seguir==null || seguir.indexOf("HTTP/")>=0) sw=1;
    else fichero=fichero+" "+seguir;
   }  
   if(fichero.indexOf("://")>0){
    try{purl=new URL(fichero);
+    fichero=purl.getFile();
    }catch(MalformedURLException mue){}
    catch(Exception e){}
-   fichero=purl.getFile();
   }
-  if(fichero.equals("/") || fichero==null)
+  if(fichero.equals("/") || fichero.equals("") || fichero==null)
    ficherob=carpeta+pagini;
   else ficherob=carpeta+fichero.substring(1,fichero.length());
  }
@@ -336,6 +338,11 @@ public void  comandoGET(){
   }catch(IOException e){}
   return;
  }
+ if(ci>=0 && rango.startsWith("-")){ //bytes=-N: los N ultimos bytes
+  try{
+   dp=Math.max(0,tam-Long.parseLong(rango.substring(1)));
+  }catch(NumberFormatException nfe){}
+ }
  if(ci<0){
   ps.print("HTTP/1.0 200 OK\r\n");
  }else if(dp>=0 && dp<tam){
@@ -343,8 +350,10 @@ public void  comandoGET(){
   ps.print("Content-Range: bytes "+dp+"-"+(tam-1)+"/"+tam+"\r\n");
   tam=tam-dp;
  }else{
-  dp=0;
   ps.print("HTTP/1.1 416 Requested Range Not Satisfiable\r\n");
+  ps.print("Content-Range: bytes */"+tam+"\r\n");
+  dp=tam;
+  tam=0;
  }	 
  enviarCabeceras(tam,extension);
  ps.flush();
@@ -434,17 +443,17 @@ public void comandoHEAD(){
   fichero=pet.nextToken();
   sw=0;
   while(sw==0){
-   seguir=pet.nextToken();
+   seguir=pet.hasMoreTokens()?pet.nextToken():null;
    if(seguir==null || seguir.indexOf("HTTP/")>=0) sw=1;
    else fichero=fichero+" "+seguir;
   } 
   if(fichero.indexOf("://")>0){
    try{purl=new URL(fichero);
+    fichero=purl.getFile();
    }catch(MalformedURLException mue){}
    catch(Exception e){}
-   fichero=purl.getFile();
   }
-  if(fichero.equals("/") || fichero==null) 
+  if(fichero.equals("/") || fichero.equals("") || fichero==null) 
    ficherob=carpeta+pagini;
   else ficherob=carpeta+fichero.substring(1,fichero.length());
  }
@@ -494,6 +503,11 @@ public void comandoHEAD(){
  }
  tam=(new File(ficherob)).length();
  String extension=Varios.fExtension(ficherob);
+ if(ci>=0 && rango.startsWith("-")){ //bytes=-N: los N ultimos bytes
+  try{
+   dp=Math.max(0,tam-Long.parseLong(rango.substring(1)));
+  }catch(NumberFormatException nfe){}
+ }
  if(ci<0){
   ps.print("HTTP/1.0 200 OK\r\n");
  }else if(dp>=0 && dp<tam){
@@ -503,6 +517,8 @@ public void comandoHEAD(){
  }else{
   dp=0;
   ps.print("HTTP/1.1 416 Requested Range Not Satisfiable\r\n");
+  ps.print("Content-Range: bytes */"+tam+"\r\n");
+  tam=0;
  }	 
  enviarCabeceras(tam,extension);
  ps.flush();
@@ -543,18 +559,18 @@ public void comandoPOST(String ip,Fecha fec){
   fichero=pet.nextToken();
   sw=0;
   while(sw==0){
-   seguir=pet.nextToken();
+   seguir=pet.hasMoreTokens()?pet.nextToken():null;
    if(seguir==null || seguir.indexOf("HTTP/")>=0) sw=1;
    else fichero=fichero+" "+seguir;
   } 
   if(fichero.indexOf("://")>0){
    try{purl=new URL(fichero);
+    fichero=purl.getFile();
    }catch(MalformedURLException mue){}
    catch(Exception e){}
-   fichero=purl.getFile();
   }
   ficherob=uploadDir+ip+fechaf;
-  if(fichero.equals("/") || fichero==null)
+  if(fichero.equals("/") || fichero.equals("") || fichero==null)
    ruta=carpeta+pagini;
   else ruta=carpeta+fichero.substring(1,fichero.length());
  } 
@@ -584,11 +600,11 @@ public void comandoPOST(String ip,Fecha fec){
   if(!dentroDeDirectorio(ficherob+nombref,uploadDir)) throw new IOException();
   fo=new BufferedOutputStream(new FileOutputStream(ficherob+nombref),8192);
  }catch(Exception e){
-  ficherob=cambiarCaracteres(ficherob+nombref);
+  nombref=cambiarCaracteres(nombref);
   try{
    if(!dentroDeDirectorio(ficherob+nombref,uploadDir)) throw new IOException();
    fo=new BufferedOutputStream(new FileOutputStream(ficherob+nombref),8192);
-  }catch(Exception ee){found=1;}
+  }catch(Exception ee){found=1;error=true;}
  }
  if(found==0){ //fichero de salida abierto
   try{
@@ -638,14 +654,21 @@ public void comandoPOST(String ip,Fecha fec){
       }
      }
     }
-  }catch(Exception e){}
+  }catch(Exception e){error=true;}
   try{
    fo.flush();
   }catch(IOException ioe){}
   try{
    fo.close();
   }catch(IOException e){}
+  if(error) new File(ficherob+nombref).delete(); //cuerpo cortado: no se guarda
  } 
+ if(error){ //archivo no creado o cuerpo cortado
+  ps.print("HTTP/1.0 400 Bad Request\r\n");
+  enviarFecha();
+  mensajeError400();
+  return;
+ }
  try{
   fi=new RandomAccessFile(ruta,"r");
  }catch(Exception e){
@@ -715,7 +738,7 @@ private boolean dentroDeDirectorio(String ruta,String base){
  }catch(Exception e){return false;}
 }
 public void enviarCabeceras(long lf,String extension){
- String tipo="application/octect-stream";
+ String tipo="application/octet-stream";
  String ext="";
  if(!extension.equals("")) ext=extension.toLowerCase();
  if(ext.equals("txt") || ext.equals("c") || ext.equals("h") ||
@@ -1225,7 +1248,9 @@ public void mensajeError503(){
 }
 public void enviarFecha(){
  Date dhoy=new Date();
- ps.print("Date: "+dia[dhoy.getDay()]+", "+dhoy.toGMTString()+"\r\n");
+ Calendar cgmt=Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+ cgmt.setTime(dhoy);
+ ps.print("Date: "+dia[cgmt.get(Calendar.DAY_OF_WEEK)-1]+", "+dhoy.toGMTString()+"\r\n");
 }
 
 public String cambiarCaracteresff(String texto){
