@@ -180,12 +180,12 @@ public String devolverCab(String cabec[],int ncb,String prefijo){
  while(i<ncb && (!error)){
   st=new StringTokenizer(cabec[i]);
   if(st==null)
-   error=(error==false);
+   error=true;
   else{
    prefij=st.nextToken();
    if(prefij.equalsIgnoreCase(prefijo)){
     dato=st.nextToken();  
-    error=(error==false);
+    error=true;
    }else
     i=i+1;
   }
@@ -201,13 +201,13 @@ public int borrarCab(String cabec[],int ncb,String prefijo){
  while(i<ncb && (!error)){
   st=new StringTokenizer(cabec[i]);
   if(st==null)
-   error=(error==false);
+   error=true;
   else{
    prefij=st.nextToken();
    if(prefij.equalsIgnoreCase(prefijo)){
     for(int j=i+1;j<ncb;j++)
      cabec[j-1]=cabec[j];
-    error=(error==false);
+    error=true;
    }else
     i=i+1;
   }
@@ -399,9 +399,7 @@ public String paginaPHP(String direccion){
   tex=dis.readLine();
   while(tex!=null){
    sinal=tex.toLowerCase();
-   if(true){
-    html.append(tex+"\n");
-   }
+   html.append(tex+"\n");
    tex=dis.readLine();
   }
   in.close();
@@ -1320,8 +1318,8 @@ public String cambiarCaracteresff(String texto){
      bb=texto.charAt(pos+2);
      if( ab>='2' && ab<='7' &&
         ((bb>='0' && bb<='9') || (bb>='A' && bb<='F'))){
-       tt=(char)( (ab>='0' && ab<='9'?(char)(ab-48):(char)(ab-55))*16
-                 +(bb>='0' && bb<='9'?(char)(bb-48):(char)(bb-55)));
+       tt=(char)( (ab>='0' && ab<='9'?ab-48:ab-55)*16
+                 +(bb>='0' && bb<='9'?bb-48:bb-55));
        pos=pos+2;
      }else  
        if(pos+5<flen){

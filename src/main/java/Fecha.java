@@ -9,7 +9,7 @@ class Fecha
 {
   public synchronized String getFecha()
   {
-    final long mili=(long)1000;    
+    final long mili=1000;    
     final long l0=System.currentTimeMillis();
     while((System.currentTimeMillis()-l0)<=mili+1);
     return (new Date().toString());    
