@@ -148,20 +148,20 @@ public void run(){
 }
 public int hacerCabeceras(DataInputStream dis,
                            String cabec[]){
- String comando="";
+ String linea="";
  int cnt=0;
- boolean error=false;
- while(cnt<100 && (!error)){
+ boolean fin=false;
+ while(cnt<100 && (!fin)){
   try{
-   comando=dis.readLine();
-  }catch(IOException e){error=true;}
-  if(comando==null)
-   error=true;
+   linea=dis.readLine();
+  }catch(IOException e){fin=true;}
+  if(linea==null)
+   fin=true;
   else
-   if(comando.length()==0)
-    error=true;
+   if(linea.length()==0)
+    fin=true;
    else
-    cabec[cnt++]=comando;
+    cabec[cnt++]=linea;
  }
  return cnt;
 }
@@ -175,17 +175,17 @@ public String devolverCab(String cabec[],int ncb,String prefijo){
  StringTokenizer st;
  String prefij="";
  String dato="";
- boolean error=false;
+ boolean fin=false;
  int i=0;
- while(i<ncb && (!error)){
+ while(i<ncb && (!fin)){
   st=new StringTokenizer(cabec[i]);
   if(st==null)
-   error=true;
+   fin=true;
   else{
    prefij=st.nextToken();
    if(prefij.equalsIgnoreCase(prefijo)){
     dato=st.nextToken();  
-    error=true;
+    fin=true;
    }else
     i=i+1;
   }
@@ -196,18 +196,18 @@ public int borrarCab(String cabec[],int ncb,String prefijo){
  StringTokenizer st;
  String prefij="";
  String dato="";
- boolean error=false;
+ boolean fin=false;
  int i=0;
- while(i<ncb && (!error)){
+ while(i<ncb && (!fin)){
   st=new StringTokenizer(cabec[i]);
   if(st==null)
-   error=true;
+   fin=true;
   else{
    prefij=st.nextToken();
    if(prefij.equalsIgnoreCase(prefijo)){
     for(int j=i+1;j<ncb;j++)
      cabec[j-1]=cabec[j];
-    error=true;
+    fin=true;
    }else
     i=i+1;
   }
@@ -281,15 +281,15 @@ public void  comandoGET(){
   mensajeError404();
   return;
  } 
- String ficherooo=ficherob;
+ String ficheroOriginal=ficherob;
  try{
   fi=new RandomAccessFile(ficherob,"r");
  }catch(Exception e){
-  ficherob=cambiarCaracteres(ficherooo);
+  ficherob=cambiarCaracteres(ficheroOriginal);
   try{
    fi=new RandomAccessFile(ficherob,"r");
   }catch(Exception ee){
-   ficherob=cambiarCaracteresff(ficherooo);
+   ficherob=cambiarCaracteresff(ficheroOriginal);
    try{
     fi=new RandomAccessFile(ficherob,"r");
    }catch(Exception eee){
@@ -471,7 +471,7 @@ public void comandoHEAD(){
   mensajeError404();
   return;
  } 
- String ficherooo=ficherob;
+ String ficheroOriginal=ficherob;
  try{
   fi=new RandomAccessFile(ficherob,"r");
  }catch(Exception e){
@@ -479,7 +479,7 @@ public void comandoHEAD(){
   try{
    fi=new RandomAccessFile(ficherob,"r");
   }catch(Exception ee){
-   ficherob=cambiarCaracteresff(ficherooo);
+   ficherob=cambiarCaracteresff(ficheroOriginal);
    try{
     fi=new RandomAccessFile(ficherob,"r");
    }catch(Exception eee){ 
@@ -533,19 +533,19 @@ public void comandoPOST(String ip,Fecha fec){
  int sw=0;
  String dpas="";
  String ofi="";
- String tipo=""; 
+ String nombreEnviado=""; 
  int i=0;
  int pi=0;
  int ci=0;
  int fi2=0;
- int longb=0;
- byte primerByte=0;
+ int longFrontera=0;
+ byte octeto=0;
  int finalPost=0;
- String buf=null;
- byte rs[]=null;
+ String frontera=null;
+ byte lineaLeida[]=null;
  String nombref="";
  String tipon="";
- int found=0;
+ int falloSalida=0;
  String fechaf=Varios.quitarBlancosdosPuntos(fec.getFecha());
  String uploadDir=carpeta+"upload"+File.separator;
  (new File(uploadDir)).mkdirs();
@@ -575,25 +575,25 @@ public void comandoPOST(String ip,Fecha fec){
  ficherob=Varios.cambiarBarra(ficherob);
  ruta=Varios.cambiarBarra(ruta);
  try{
-  buf=dis.readLine(); 
-   longb=buf.length();  
-   rs=new byte[longb];
+  frontera=dis.readLine(); 
+   longFrontera=frontera.length();  
+   lineaLeida=new byte[longFrontera];
    String linea=dis.readLine(); 
    while(linea.length()!=0){
     pi=linea.toLowerCase().indexOf("filename=");
     if(pi>0){
-     tipo=linea.substring(pi+10,linea.length());
-     StringTokenizer tipoj=new StringTokenizer(tipo,"\""); 
-     tipo=tipoj.nextToken(); 
-     nombref=Varios.obtenerFichero(Varios.cambiarBarra(tipo));
+     nombreEnviado=linea.substring(pi+10,linea.length());
+     StringTokenizer st=new StringTokenizer(nombreEnviado,"\""); 
+     nombreEnviado=st.nextToken(); 
+     nombref=Varios.obtenerFichero(Varios.cambiarBarra(nombreEnviado));
     }
     linea=dis.readLine();  
    }
  }catch(Exception e){
-  rs=new byte[3000];
+  lineaLeida=new byte[3000];
   nombref="masde2gigas.xxx";
  } 
- found=0;
+ falloSalida=0;
  try{
   if(!dentroDeDirectorio(ficherob+nombref,uploadDir)) throw new IOException();
   fo=new BufferedOutputStream(new FileOutputStream(ficherob+nombref),8192);
@@ -602,53 +602,53 @@ public void comandoPOST(String ip,Fecha fec){
   try{
    if(!dentroDeDirectorio(ficherob+nombref,uploadDir)) throw new IOException();
    fo=new BufferedOutputStream(new FileOutputStream(ficherob+nombref),8192);
-  }catch(Exception ee){found=1;error=true;}
+  }catch(Exception ee){falloSalida=1;error=true;}
  }
- if(found==0){ //fichero de salida abierto
+ if(falloSalida==0){ //fichero de salida abierto
   try{
-   primerByte=dis.readByte();
+   octeto=dis.readByte();
    finalPost=0;
    while(finalPost==0){
      while(true){
-      if(primerByte==13){ //flag cr
-       primerByte=dis.readByte();
-       if(primerByte==10){ //flag lf
+      if(octeto==13){ //flag cr
+       octeto=dis.readByte();
+       if(octeto==10){ //flag lf
         i=0;
         finalPost=0;
-        while(i<longb && finalPost==0){
-         primerByte=dis.readByte();
-         if(primerByte==13) finalPost=1;
+        while(i<longFrontera && finalPost==0){
+         octeto=dis.readByte();
+         if(octeto==13) finalPost=1;
          else
-          rs[i++]=primerByte;
+          lineaLeida[i++]=octeto;
         }
         if(finalPost==1){
          fo.write(13);
          fo.write(10);
-         fo.write(rs,0,i);
-         primerByte=0x0d;
+         fo.write(lineaLeida,0,i);
+         octeto=0x0d;
         }else
-         if(new String(rs).startsWith(buf)){
+         if(new String(lineaLeida).startsWith(frontera)){
           finalPost=1;
           break;
          }else{
           fo.write(13);
           fo.write(10);
-          fo.write(rs,0,i);
-          primerByte=dis.readByte();
+          fo.write(lineaLeida,0,i);
+          octeto=dis.readByte();
           break;
          }
        }else{
         fo.write(13);
-        if(primerByte==13)
-         primerByte=0x0d;
+        if(octeto==13)
+         octeto=0x0d;
         else{
-         fo.write(primerByte);
-         primerByte=dis.readByte();
+         fo.write(octeto);
+         octeto=dis.readByte();
         }
        }
       }else{
-       fo.write(primerByte);
-       primerByte=dis.readByte();
+       fo.write(octeto);
+       octeto=dis.readByte();
       }
      }
     }
@@ -1304,13 +1304,13 @@ public String cambiarCaracteresff(String texto){
   String resultado="";
   int pos=0;
   int flen=texto.length();
-  int temp=0;
+  int fin=0;
   while(pos<flen){
    tt=texto.charAt(pos);
    if(tt=='%' && pos+2<flen){
-    if(flen<pos+3) temp=flen;
-    else temp=pos+3;	
-    if(texto.substring(pos+1,temp).equals("20")){
+    if(flen<pos+3) fin=flen;
+    else fin=pos+3;	
+    if(texto.substring(pos+1,fin).equals("20")){
      tt=' ';
      pos=pos+2;
     }else{
@@ -1323,68 +1323,68 @@ public String cambiarCaracteresff(String texto){
        pos=pos+2;
      }else  
        if(pos+5<flen){
-        if(flen<pos+6)temp=flen;
-        else temp=pos+6;	  
-        if(texto.substring(pos+1,temp).equals("C2%AC")) {tt=(char)172;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C2%B7")) {tt=(char)183;pos=pos+5;} //punto medio
-        if(texto.substring(pos+1,temp).equals("C2%AA")) {tt=(char)170;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C2%BA")) {tt=(char)186;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C2%A8")) {tt=(char)168;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C2%B4")) {tt=(char)180;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%9A")) {tt=(char)218;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%93")) {tt=(char)211;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%8D")) {tt=(char)205;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%89")) {tt=(char)201;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%81")) {tt=(char)193;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%A1")) {tt=(char)225;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%A9")) {tt=(char)233;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%AD")) {tt=(char)237;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%B1")) {tt=(char)241;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%B3")) {tt=(char)243;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%BA")) {tt=(char)250;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%91")) {tt=(char)209;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%87")) {tt=(char)199;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%A7")) {tt=(char)231;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%A4")) {tt=(char)228;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%AB")) {tt=(char)235;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%AF")) {tt=(char)239;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%B6")) {tt=(char)246;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%BC")) {tt=(char)252;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%84")) {tt=(char)196;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%8B")) {tt=(char)203;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%8F")) {tt=(char)207;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%96")) {tt=(char)214;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%9C")) {tt=(char)220;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%A2")) {tt=(char)226;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%AA")) {tt=(char)234;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%AE")) {tt=(char)238;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%B4")) {tt=(char)244;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%BB")) {tt=(char)251;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%82")) {tt=(char)194;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%8A")) {tt=(char)202;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%8E")) {tt=(char)206;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%94")) {tt=(char)212;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%9B")) {tt=(char)219;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%A0")) {tt=(char)224;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%A8")) {tt=(char)232;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%AC")) {tt=(char)236;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%B2")) {tt=(char)242;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%B9")) {tt=(char)249;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%80")) {tt=(char)192;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%88")) {tt=(char)200;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%8C")) {tt=(char)204;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%92")) {tt=(char)210;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%99")) {tt=(char)217;pos=pos+5;}
-        if(texto.substring(pos+1,temp).equals("C3%BF")) {tt=(char)255;pos=pos+5;} //&yuml;
-        if(texto.substring(pos+1,temp).equals("C2%A3")) {tt=(char)163;pos=pos+5;} //&pound;
-        if(texto.substring(pos+1,temp).equals("C3%98")) {tt=(char)216;pos=pos+5;} //&Oslash;
-        if(texto.substring(pos+1,temp).equals("C3%97")) {tt=(char)215;pos=pos+5;} //&times;
-        if(texto.substring(pos+1,temp).equals("C2%BF")) {tt=(char)191;pos=pos+5;} //&iquest;
-        if(texto.substring(pos+1,temp).equals("C2%AE")) {tt=(char)174;pos=pos+5;} //&reg;
-        if(texto.substring(pos+1,temp).equals("C2%A1")) {tt=(char)161;pos=pos+5;} //&iexcl;
-        if(texto.substring(pos+1,temp).equals("C2%A9")) {tt=(char)169;pos=pos+5;} //&copy;
-        if(texto.substring(pos+1,temp).equals("C3%A3")) {tt=(char)227;pos=pos+5;} //&atilde;
-        if(texto.substring(pos+1,temp).equals("C3%83")) {tt=(char)195;pos=pos+5;} //&Atilde;
+        if(flen<pos+6)fin=flen;
+        else fin=pos+6;	  
+        if(texto.substring(pos+1,fin).equals("C2%AC")) {tt=(char)172;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C2%B7")) {tt=(char)183;pos=pos+5;} //punto medio
+        if(texto.substring(pos+1,fin).equals("C2%AA")) {tt=(char)170;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C2%BA")) {tt=(char)186;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C2%A8")) {tt=(char)168;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C2%B4")) {tt=(char)180;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%9A")) {tt=(char)218;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%93")) {tt=(char)211;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%8D")) {tt=(char)205;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%89")) {tt=(char)201;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%81")) {tt=(char)193;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%A1")) {tt=(char)225;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%A9")) {tt=(char)233;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%AD")) {tt=(char)237;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%B1")) {tt=(char)241;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%B3")) {tt=(char)243;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%BA")) {tt=(char)250;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%91")) {tt=(char)209;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%87")) {tt=(char)199;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%A7")) {tt=(char)231;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%A4")) {tt=(char)228;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%AB")) {tt=(char)235;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%AF")) {tt=(char)239;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%B6")) {tt=(char)246;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%BC")) {tt=(char)252;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%84")) {tt=(char)196;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%8B")) {tt=(char)203;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%8F")) {tt=(char)207;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%96")) {tt=(char)214;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%9C")) {tt=(char)220;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%A2")) {tt=(char)226;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%AA")) {tt=(char)234;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%AE")) {tt=(char)238;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%B4")) {tt=(char)244;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%BB")) {tt=(char)251;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%82")) {tt=(char)194;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%8A")) {tt=(char)202;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%8E")) {tt=(char)206;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%94")) {tt=(char)212;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%9B")) {tt=(char)219;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%A0")) {tt=(char)224;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%A8")) {tt=(char)232;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%AC")) {tt=(char)236;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%B2")) {tt=(char)242;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%B9")) {tt=(char)249;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%80")) {tt=(char)192;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%88")) {tt=(char)200;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%8C")) {tt=(char)204;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%92")) {tt=(char)210;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%99")) {tt=(char)217;pos=pos+5;}
+        if(texto.substring(pos+1,fin).equals("C3%BF")) {tt=(char)255;pos=pos+5;} //&yuml;
+        if(texto.substring(pos+1,fin).equals("C2%A3")) {tt=(char)163;pos=pos+5;} //&pound;
+        if(texto.substring(pos+1,fin).equals("C3%98")) {tt=(char)216;pos=pos+5;} //&Oslash;
+        if(texto.substring(pos+1,fin).equals("C3%97")) {tt=(char)215;pos=pos+5;} //&times;
+        if(texto.substring(pos+1,fin).equals("C2%BF")) {tt=(char)191;pos=pos+5;} //&iquest;
+        if(texto.substring(pos+1,fin).equals("C2%AE")) {tt=(char)174;pos=pos+5;} //&reg;
+        if(texto.substring(pos+1,fin).equals("C2%A1")) {tt=(char)161;pos=pos+5;} //&iexcl;
+        if(texto.substring(pos+1,fin).equals("C2%A9")) {tt=(char)169;pos=pos+5;} //&copy;
+        if(texto.substring(pos+1,fin).equals("C3%A3")) {tt=(char)227;pos=pos+5;} //&atilde;
+        if(texto.substring(pos+1,fin).equals("C3%83")) {tt=(char)195;pos=pos+5;} //&Atilde;
        }
      } 
     }
