@@ -58,7 +58,7 @@ class Perweb extends Frame implements Runnable
   boolean error;
 
   /**
-   * These fields are never used in the code shown.
+   * These fields are never used.
    */
   InetAddress[] dirip;
   InetAddress olocal;
@@ -122,7 +122,7 @@ class Perweb extends Frame implements Runnable
     {
       public void actionPerformed(ActionEvent e)
       {
-        detenerProxy();
+        detenerWeb();
       }
     });
 
@@ -234,7 +234,7 @@ class Perweb extends Frame implements Runnable
       {
         // Order on close: stop the accept loop, flush and close the log, then exit the JVM.
         dispose();
-        detenerProxy();
+        detenerWeb();
         cerrarLog();   
         System.exit(0);
       }
@@ -253,7 +253,7 @@ class Perweb extends Frame implements Runnable
    * Clearing hiloActivo ends the accept loop within about one accept timeout (1500 ms). The 1000
    * ms sleep here is shorter than that, so the socket may still be open when this returns.
    */
-  public void detenerProxy()
+  public void detenerWeb()
   {
     hiloActivo=false;
     lestado.setText("Perweb detenido");
