@@ -25,7 +25,7 @@ class ImprimirTexto implements Runnable
 
   public void fimprimir()
   {
-    // Lone LF line endings are converted to CRLF before the text goes to the device.
+    // Every LF is turned into CRLF before the text goes to the device.
     rimpre=impText(ta.getText());
     try
     {
